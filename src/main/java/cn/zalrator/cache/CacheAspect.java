@@ -97,7 +97,7 @@ public class CacheAspect {
             }
             Class<?> returnType = targetMethod.getReturnType();
             // A break inside the switch only leaves the switch, so a cache miss or a lost lock
-            // goes straight into the next attempt.
+            // waits interval ms before the next attempt.
             for (int i = 0; i < tryCount; i++) {
                 switch (cacheType) {
                     case SELECT:
@@ -146,8 +146,9 @@ public class CacheAspect {
                             }
                         }
                         break;
-                    default:
-                        Thread.sleep(interval);
+                }
+                if (i < tryCount - 1) {
+                    Thread.sleep(interval);
                 }
             }
             if (cacheType == CacheOperator.SELECT) {

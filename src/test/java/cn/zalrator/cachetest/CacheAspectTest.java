@@ -5,6 +5,7 @@ import cn.zalrator.cachetest.CacheTestApplication.User;
 import cn.hutool.json.JSONUtil;
 
 import java.math.BigDecimal;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -114,6 +115,21 @@ class CacheAspectTest {
         assertEquals(2, CachedService.RUNS.get());
         assertEquals("ran:a", service.lockOrIgnore("a"));
         assertEquals(3, CachedService.RUNS.get());
+    }
+
+    @Test
+    void lockRetriesWaitIntervalForHolder() throws Exception {
+        CompletableFuture<String> holder = CompletableFuture.supplyAsync(() -> {
+            try {
+                return service.lockWithRetries("r", 250);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(50);
+        assertEquals("busy", assertThrows(RuntimeException.class, () -> service.lock("r", false)).getMessage());
+        assertEquals("ran:r", service.lockWithRetries("r", 0));
+        assertEquals("ran:r", holder.get());
     }
 
     @Test

@@ -112,6 +112,12 @@ public class CacheTestApplication {
             return lock(k, false);
         }
 
+        @Cache(prefix = "t:lock:", key = "#k", operator = CacheOperator.LOCK, tryCount = 5, interval = 100)
+        public String lockWithRetries(String k, long holdMillis) throws InterruptedException {
+            Thread.sleep(holdMillis);
+            return lock(k, false);
+        }
+
         @Cache(prefix = "t:cond:", key = "#id", condition = "#id > 0")
         public int conditional(int id) {
             return RUNS.incrementAndGet();
