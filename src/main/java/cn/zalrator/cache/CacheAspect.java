@@ -7,11 +7,12 @@ import cn.zalrator.cache.enums.CacheOperator;
 import cn.zalrator.cache.handler.CacheLockExceptionHandle;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.util.ArrayUtil;
-import cn.hutool.core.util.ClassUtil;
 import cn.hutool.core.util.ReflectUtil;
+import cn.hutool.core.util.TypeUtil;
 import cn.hutool.json.JSONUtil;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public class CacheAspect {
                             break;
                         } else {
                             //去获取数据
-                            return getCacheValueWithType(returnType, selectResult.toString());
+                            return getCacheValueWithType(returnType, targetMethod.getGenericReturnType(), selectResult.toString());
                         }
                     case UPDATE:
                         Object proceed = joinPoint.proceed();
@@ -233,10 +234,11 @@ public class CacheAspect {
      * 哪怕是缓存中获取的数据 也有其类型
      *
      * @param type  调用方法的返回值类型 后面转换成这个类型
+     * @param genericType 调用方法的泛型返回值类型 集合的元素类型从这里取
      * @param cache 缓存的字符串
      * @return 返回转换好的
      */
-    private <T> Object getCacheValueWithType(Class<T> type, String cache) {
+    private <T> Object getCacheValueWithType(Class<T> type, Type genericType, String cache) {
         if (cache == null) {
             return null;
         }
@@ -276,7 +278,7 @@ public class CacheAspect {
             return array;
         }
         if (Collection.class.isAssignableFrom(type)) {
-            Class typeArgument = ClassUtil.getTypeArgument(type);
+            Class typeArgument = TypeUtil.getClass(TypeUtil.getTypeArgument(genericType));
             List list = JSONUtil.parseArray(cache).toList(typeArgument);
             // Collections are recreated as the declared return type, then filled from the parsed
             // JSON list.

@@ -5,6 +5,7 @@ import cn.zalrator.cachetest.CacheTestApplication.User;
 import cn.hutool.json.JSONUtil;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -54,14 +55,18 @@ class CacheAspectTest {
         int numberBefore = service.number(21);
         BigDecimal decimalBefore = service.decimal("1.50");
         User[] arrayBefore = service.array(5);
-        assertEquals(4, CachedService.RUNS.get());
+        List<User> listBefore = service.list(7);
+        assertEquals(5, CachedService.RUNS.get());
 
         assertEquals("u1", service.user(1).name);
         assertEquals(numberBefore, service.number(21));
         assertEquals(decimalBefore, service.decimal("1.50"));
         User[] array = service.array(5);
         assertEquals(arrayBefore[1].name, array[1].name);
-        assertEquals(4, CachedService.RUNS.get());
+        List<User> list = service.list(7);
+        assertEquals(listBefore.get(0).name, list.get(0).name);
+        assertEquals(listBefore.get(1).id, list.get(1).id);
+        assertEquals(5, CachedService.RUNS.get());
 
         assertNull(service.user(-1));
         assertFalse(redis.hasKey("t:user:-1"));

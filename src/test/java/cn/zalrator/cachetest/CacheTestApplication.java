@@ -7,6 +7,8 @@ import cn.zalrator.cache.enums.CacheLockFailOperator;
 import cn.zalrator.cache.enums.CacheOperator;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -58,6 +60,12 @@ public class CacheTestApplication {
         public User[] array(int n) {
             RUNS.incrementAndGet();
             return new User[]{new User(n, "a"), new User(n + 1, "b")};
+        }
+
+        @Cache(prefix = "t:list:", key = "#n")
+        public List<User> list(int n) {
+            RUNS.incrementAndGet();
+            return Arrays.asList(new User(n, "a"), new User(n + 1, "b"));
         }
 
         @Cache(prefix = "t:hash:", key = "#group", hashKey = "#id", dataType = CacheDataType.HASH, expire = 60000)
