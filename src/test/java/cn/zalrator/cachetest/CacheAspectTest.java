@@ -131,7 +131,9 @@ class CacheAspectTest {
                 throw new IllegalStateException(e);
             }
         });
-        Thread.sleep(50);
+        while (!redis.hasKey("t:lock:r")) {
+            Thread.sleep(5);
+        }
         assertEquals("busy", assertThrows(RuntimeException.class, () -> service.lock("r", false)).getMessage());
         assertEquals("ran:r", service.lockWithRetries("r", 0));
         assertEquals("ran:r", holder.get());
