@@ -6,18 +6,20 @@ import cn.zalrator.cache.enums.CacheDataType;
 import cn.zalrator.cache.enums.CacheOperator;
 import cn.zalrator.cache.handler.CacheLockExceptionHandle;
 import cn.hutool.core.collection.CollUtil;
-import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.ReflectUtil;
 import cn.hutool.core.util.TypeUtil;
 import cn.hutool.json.JSONUtil;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
@@ -29,6 +31,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.core.DefaultParameterNameDiscoverer;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.expression.Expression;
 import org.springframework.expression.common.TemplateParserContext;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
@@ -55,13 +58,14 @@ public class CacheAspect {
         Cache cache = targetMethod.getAnnotation(Cache.class);
         Object[] args = joinPoint.getArgs();
         // The key is assembled as a SpEL expression: the prefix becomes a quoted literal and key()
-        // is appended with "+", so key() is evaluated rather than used verbatim.
+        // is appended with "+" (or stands alone without a prefix), so key() is evaluated rather than
+        // used verbatim.
         String key = "";
         if (cache.prefix().length() > 0) {
             key = key + "'" + cache.prefix() + "'";
         }
         if (cache.key().length() > 0) {
-            key = key + "+" + cache.key();
+            key = key + (key.length() > 0 ? "+" : "") + cache.key();
         }
         // With the default prefix the key is never empty, so this bypass only happens when prefix
         // and key are both set to empty.
@@ -118,6 +122,10 @@ public class CacheAspect {
                         }
                     case UPDATE:
                         Object proceed = joinPoint.proceed();
+                        // A null or void result writes nothing, as on a select.
+                        if (proceed == null) {
+                            return null;
+                        }
                         if (cacheDataType == CacheDataType.SIMPLE) {
                             // Only the plain value gets the expiry here; in hash mode the key's
                             // existing expiry is left as is.
@@ -136,14 +144,18 @@ public class CacheAspect {
                         return proceed1;
                     case LOCK:
                         // The lock covers the whole key and ignores hashKey. The expiry frees the
-                        // lock if the holder never deletes it.
-                        Boolean lock = stringRedisTemplate.opsForValue().setIfAbsent(key, "0", expire, TimeUnit.MILLISECONDS);
+                        // lock if the holder never deletes it. Its value is this call's own token.
+                        String token = UUID.randomUUID().toString();
+                        Boolean lock = stringRedisTemplate.opsForValue().setIfAbsent(key, token, expire, TimeUnit.MILLISECONDS);
                         if (lock != null && lock) {
                             try {
                                 return joinPoint.proceed();
                             } finally {
-                                // The lock is released even when the method throws.
-                                stringRedisTemplate.delete(key);
+                                // The lock is released even when the method throws, but only while it
+                                // still holds this call's token, so an expired lock taken by another
+                                // caller stays.
+                                stringRedisTemplate.execute(new DefaultRedisScript<>("if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class),
+                                        Collections.singletonList(key), token);
                             }
                         }
                         break;
@@ -269,12 +281,17 @@ public class CacheAspect {
         if (type.equals(BigDecimal.class)) {
             return new BigDecimal(cache);
         }
+        if (type.equals(Boolean.class) || type.equals(boolean.class)) {
+            return Boolean.valueOf(cache);
+        }
         // JSON arrays are rebuilt element by element into an array of the declared component type.
         if (type.isArray()) {
             Class<?> componentType = type.getComponentType();
             List<?> objs = JSONUtil.parseArray(cache).toList(componentType);
-            Object[] array = ArrayUtil.newArray(componentType, objs.size());
-            objs.toArray(array);
+            Object array = Array.newInstance(componentType, objs.size());
+            for (int i = 0; i < objs.size(); i++) {
+                Array.set(array, i, objs.get(i));
+            }
             return array;
         }
         if (Collection.class.isAssignableFrom(type)) {

@@ -6,6 +6,7 @@ import cn.hutool.json.JSONUtil;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +41,23 @@ class CacheAspectTest {
         return redis.getExpire(key, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * 在另一个线程里调用 等它拿到锁再返回
+     */
+    private CompletableFuture<String> takeLockAsync(Callable<String> call, String key) throws InterruptedException {
+        CompletableFuture<String> holder = CompletableFuture.supplyAsync(() -> {
+            try {
+                return call.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        while (!redis.hasKey(key)) {
+            Thread.sleep(5);
+        }
+        return holder;
+    }
+
     @Test
     void aspectIsRegisteredBySpringFactories() {
         assertTrue(AopUtils.isAopProxy(service));
@@ -56,7 +74,10 @@ class CacheAspectTest {
         BigDecimal decimalBefore = service.decimal("1.50");
         User[] arrayBefore = service.array(5);
         List<User> listBefore = service.list(7);
-        assertEquals(5, CachedService.RUNS.get());
+        int[] intsBefore = service.ints(9);
+        assertTrue(service.flag(1));
+        assertEquals("true", redis.opsForValue().get("t:flag:1"));
+        assertEquals(7, CachedService.RUNS.get());
 
         assertEquals("u1", service.user(1).name);
         assertEquals(numberBefore, service.number(21));
@@ -66,7 +87,9 @@ class CacheAspectTest {
         List<User> list = service.list(7);
         assertEquals(listBefore.get(0).name, list.get(0).name);
         assertEquals(listBefore.get(1).id, list.get(1).id);
-        assertEquals(5, CachedService.RUNS.get());
+        assertArrayEquals(intsBefore, service.ints(9));
+        assertTrue(service.flag(1));
+        assertEquals(7, CachedService.RUNS.get());
 
         assertNull(service.user(-1));
         assertFalse(redis.hasKey("t:user:-1"));
@@ -90,7 +113,8 @@ class CacheAspectTest {
         service.hashUser("g", 3);
         service.saveInHash("g", new User(3, "newer"));
         assertEquals("newer", service.hashUser("g", 3).name);
-        assertEquals(4, CachedService.RUNS.get());
+        service.touch(3);
+        assertEquals(5, CachedService.RUNS.get());
     }
 
     @Test
@@ -124,19 +148,21 @@ class CacheAspectTest {
 
     @Test
     void lockRetriesWaitIntervalForHolder() throws Exception {
-        CompletableFuture<String> holder = CompletableFuture.supplyAsync(() -> {
-            try {
-                return service.lockWithRetries("r", 250);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        while (!redis.hasKey("t:lock:r")) {
-            Thread.sleep(5);
-        }
+        CompletableFuture<String> holder = takeLockAsync(() -> service.lockWithRetries("r", 250), "t:lock:r");
         assertEquals("busy", assertThrows(RuntimeException.class, () -> service.lock("r", false)).getMessage());
         assertEquals("ran:r", service.lockWithRetries("r", 0));
         assertEquals("ran:r", holder.get());
+    }
+
+    @Test
+    void expiredLockIsNotDeletedFromItsNextHolder() throws Exception {
+        CompletableFuture<String> first = takeLockAsync(() -> service.lockBriefly("e", 300), "t:lock:e");
+        while (redis.hasKey("t:lock:e")) {
+            Thread.sleep(5);
+        }
+        redis.opsForValue().set("t:lock:e", "next");
+        assertEquals("ran:e", first.get());
+        assertEquals("next", redis.opsForValue().get("t:lock:e"));
     }
 
     @Test

@@ -68,6 +68,18 @@ public class CacheTestApplication {
             return Arrays.asList(new User(n, "a"), new User(n + 1, "b"));
         }
 
+        @Cache(prefix = "t:ints:", key = "#n")
+        public int[] ints(int n) {
+            RUNS.incrementAndGet();
+            return new int[]{n, n + 1};
+        }
+
+        @Cache(prefix = "", key = "'t:flag:' + #n")
+        public boolean flag(int n) {
+            RUNS.incrementAndGet();
+            return n > 0;
+        }
+
         @Cache(prefix = "t:hash:", key = "#group", hashKey = "#id", dataType = CacheDataType.HASH, expire = 60000)
         public User hashUser(String group, int id) {
             RUNS.incrementAndGet();
@@ -84,6 +96,11 @@ public class CacheTestApplication {
         public User saveInHash(String group, User user) {
             RUNS.incrementAndGet();
             return user;
+        }
+
+        @Cache(prefix = "t:user:", key = "#id", operator = CacheOperator.UPDATE)
+        public void touch(int id) {
+            RUNS.incrementAndGet();
         }
 
         @Cache(prefix = "t:user:", key = "#id", operator = CacheOperator.DELETE)
@@ -124,6 +141,12 @@ public class CacheTestApplication {
         public String lockWithRetries(String k, long holdMillis) throws InterruptedException {
             Thread.sleep(holdMillis);
             return lock(k, false);
+        }
+
+        @Cache(prefix = "t:lock:", key = "#k", operator = CacheOperator.LOCK, expire = 100)
+        public String lockBriefly(String k, long holdMillis) throws InterruptedException {
+            Thread.sleep(holdMillis);
+            return "ran:" + k;
         }
 
         @Cache(prefix = "t:cond:", key = "#id", condition = "#id > 0")
