@@ -41,6 +41,10 @@ import org.springframework.util.CollectionUtils;
 @Aspect
 public class CacheAspect {
 
+    // 只在锁的值还是自己的token时删除
+    private static final DefaultRedisScript<Long> RELEASE_LOCK = new DefaultRedisScript<>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class);
+
     @Lazy
     @Resource
     private StringRedisTemplate stringRedisTemplate;
@@ -154,8 +158,7 @@ public class CacheAspect {
                                 // The lock is released even when the method throws, but only while it
                                 // still holds this call's token, so an expired lock taken by another
                                 // caller stays.
-                                stringRedisTemplate.execute(new DefaultRedisScript<>("if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class),
-                                        Collections.singletonList(key), token);
+                                stringRedisTemplate.execute(RELEASE_LOCK, Collections.singletonList(key), token);
                             }
                         }
                         break;
