@@ -139,13 +139,13 @@ public class CacheAspect {
                         }
                         return proceed;
                     case DELETE:
-                        Object proceed1 = joinPoint.proceed();
+                        Object deleteResult = joinPoint.proceed();
                         if (cacheDataType == CacheDataType.SIMPLE) {
                             stringRedisTemplate.delete(key);
                         } else {
                             stringRedisTemplate.opsForHash().delete(key, hashKey);
                         }
-                        return proceed1;
+                        return deleteResult;
                     case LOCK:
                         // The lock covers the whole key and ignores hashKey. The expiry frees the
                         // lock if the holder never deletes it. Its value is this call's own token.
@@ -169,20 +169,20 @@ public class CacheAspect {
             }
             if (cacheType == CacheOperator.SELECT) {
                 //如果是查询的话 那么走到这里还没有从缓存中获取到数据 那么只剩下一种出口那就是走数据库 然后把数据缓存到缓存中
-                Object proceed1 = joinPoint.proceed();
+                Object proceed = joinPoint.proceed();
                 // Null results are not cached, so each later call reaches the method again.
-                if (proceed1 == null) {
+                if (proceed == null) {
                     //查询失败 那么直接返回吧
                     return null;
                 }
                 if (cacheDataType == CacheDataType.SIMPLE) {
-                    stringRedisTemplate.opsForValue().set(key, parseValueToCacheString(returnType, proceed1), expire, TimeUnit.MILLISECONDS);
+                    stringRedisTemplate.opsForValue().set(key, parseValueToCacheString(returnType, proceed), expire, TimeUnit.MILLISECONDS);
                 } else {
-                    stringRedisTemplate.opsForHash().put(key, hashKey, parseValueToCacheString(returnType, proceed1));
+                    stringRedisTemplate.opsForHash().put(key, hashKey, parseValueToCacheString(returnType, proceed));
                     // Every fill resets the expiry of the whole hash, not just this field.
                     stringRedisTemplate.expire(key, expire, TimeUnit.MILLISECONDS);
                 }
-                return proceed1;
+                return proceed;
             } else {
                 //不然就是抢锁失败了
                 switch (cacheLockFail.operator()) {
