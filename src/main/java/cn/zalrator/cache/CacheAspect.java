@@ -90,7 +90,7 @@ public class CacheAspect {
                 //有哈希表 就转下哈希表的key
                 hashKey = parseSpEl(cache.hashKey(), methodParams);
             }
-            CacheOperator cacheType = cache.operator();
+            CacheOperator cacheOperator = cache.operator();
             int tryCount = cache.tryCount();
             long interval = cache.interval();
             long expire = cache.expire();
@@ -98,7 +98,7 @@ public class CacheAspect {
             CacheDataType cacheDataType = cache.dataType();
             // Update and delete run the method, so they get one attempt; zero or negative counts
             // also become one.
-            if (cacheType == CacheOperator.UPDATE || cacheType == CacheOperator.DELETE) {
+            if (cacheOperator == CacheOperator.UPDATE || cacheOperator == CacheOperator.DELETE) {
                 tryCount = 1;
             }
             if (tryCount <= 0) {
@@ -108,7 +108,7 @@ public class CacheAspect {
             // A break inside the switch only leaves the switch, so a cache miss or a lost lock
             // waits interval ms before the next attempt.
             for (int i = 0; i < tryCount; i++) {
-                switch (cacheType) {
+                switch (cacheOperator) {
                     case SELECT:
                         Object selectResult = null;
                         if (cacheDataType == CacheDataType.SIMPLE) {
@@ -167,7 +167,7 @@ public class CacheAspect {
                     Thread.sleep(interval);
                 }
             }
-            if (cacheType == CacheOperator.SELECT) {
+            if (cacheOperator == CacheOperator.SELECT) {
                 //如果是查询的话 那么走到这里还没有从缓存中获取到数据 那么只剩下一种出口那就是走数据库 然后把数据缓存到缓存中
                 Object proceed = joinPoint.proceed();
                 // Null results are not cached, so each later call reaches the method again.
