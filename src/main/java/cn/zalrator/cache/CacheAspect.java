@@ -50,7 +50,7 @@ public class CacheAspect {
     private StringRedisTemplate stringRedisTemplate;
 
     @Around("@annotation(cn.zalrator.cache.annotation.Cache)")
-    public Object beforeMethod(ProceedingJoinPoint joinPoint) throws Throwable {
+    public Object aroundMethod(ProceedingJoinPoint joinPoint) throws Throwable {
         // The annotation is read from the target class's public method with the same signature,
         // because the proxied signature may come from an interface that lacks it. A non-public
         // match throws NoSuchMethodException.
